@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Incremented by each startDownload call that gets past the pending check, and decremented by
+     * Incremented by each download that startDownload hands to FileDownloader, and decremented by
      * onDownloadFinished. The service leaves the foreground state only when this count reaches
      * zero.
      */
@@ -602,11 +602,6 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
         if (isPending(fromUri))
             return true;
 
-        // Show the notification (while incrementing the foreground count)
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         // Safety checks
         if (cache == null)
             return false;
@@ -664,6 +659,11 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
         ArrayList<String> list = new ArrayList<String>();
         list.add("text/html");
         intent.putStringArrayListExtra("com.cyralor.tafsirjalalainterjemahanlengkap.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+        // Show the notification (while incrementing the foreground count)
+        showForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build());
         startService(intent);
 
         // Add the URL to the list of pending requests

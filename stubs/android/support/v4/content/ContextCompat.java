@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the support library's ContextCompat (support library 26+, which no registry here serves):
+ * only startForegroundService, handing on to the framework.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class ContextCompat {
+    public static void startForegroundService(Context context, Intent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            context.startForegroundService(intent);
+        else
+            context.startService(intent);
+    }
+}
