@@ -21,22 +21,28 @@ abstract class CacheWorker extends IntentService {
     /** Id of the notification of the workers that run in the foreground. */
     private static final int NOTIFICATION_ID = 1;
 
+    /** Set for a service started with <code>startForegroundService</code>. */
+    private final boolean foreground;
     /** Set when the service is destroyed, so work still running ends as CANCELLED. */
     volatile boolean destroyed;
 
-    CacheWorker(String name) {
+    CacheWorker(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
     }
 
     /**
      * Puts a service started with <code>startForegroundService</code> in the foreground while it
      * works, on the "audio_cache" channel of <code>AudioCacheService</code>.
      */
-    final void startForeground() {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (foreground)
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .build());
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

@@ -21,7 +21,7 @@ public class FileDownloader extends CacheWorker {
     private static final long PROGRESS_INTERVAL = 250;
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
