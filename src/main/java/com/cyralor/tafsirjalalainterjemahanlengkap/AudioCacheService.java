@@ -63,9 +63,11 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     /**
-     * Set only when the saver confirms the file that this service is currently saving.
+     * Set only when the saver confirms the file that this service is currently saving, to the time
+     * that save started (savingTime), so a change made while it runs still counts as unsaved.
      */
     private long lastSaveTime;
+    private long savingTime;
     /**
      * The cache counts as changed when this is later than lastSaveTime. For example, a change at
      * 1300 ms after a save at 1200 ms is unsaved, while a change at 1000 ms is already covered.
@@ -240,6 +242,7 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
 
         // Start the cache saver service for the current cache
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -397,10 +400,6 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
         else if (fromUri == null)
             return false;
         else if (fromUri.length() <= 0)
-            return false;
-
-        // Abort if network is not available
-        if (!ConnectivityUtil.isNetworkAvailable())
             return false;
 
         // Is the item cached?
@@ -1174,8 +1173,9 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
                 if (filename == null || !filename.equals(savingFile))
                     return;
 
-                // Recording the save time makes isCacheChanged false until the next status change.
-                lastSaveTime = System.currentTimeMillis();
+                // Recording the save's start time makes isCacheChanged false until a status change
+                // made after the save started.
+                lastSaveTime = savingTime;
 
                 // Broadcast the saved cache to other clients
                 Intent serviceIntent = new Intent();
@@ -1275,6 +1275,10 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
                     // Reset the loading file so another operation can proceed
                     loadingFile = "";
                 }
+                // A load of another state file only registers its map, and then lets a later load
+                // of that file proceed.
+                else if (filename.equals(loadingFile))
+                    loadingFile = "";
             }
 
             // Handles cancelled loads
