@@ -838,18 +838,18 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
         if (downloaderReceiver == null) {
 
             // Set the intents to watch
-            IntentFilter rangeInIntentFilter = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.DOWNLOADED");
-            rangeInIntentFilter.addAction("com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.DOWNLOADING");
-            rangeInIntentFilter.addAction("com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.PROGRESS");
-            rangeInIntentFilter.addAction("com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.CANCELLED");
-            rangeInIntentFilter.addAction("com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.ERROR");
-            rangeInIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.cyralor.tafsirjalalainterjemahanlengkap.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create and register the broadcast receiver
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, rangeInIntentFilter);
+                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         // Set up the saver receiver
@@ -1012,11 +1012,11 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
                     // If we were requested to perform an autoplay, broadcast the autoplay intent here
                     boolean autoplay = intent.getBooleanExtra("com.cyralor.tafsirjalalainterjemahanlengkap.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intentDownloader =
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.cyralor.tafsirjalalainterjemahanlengkap.extra.AUTOPLAY_INTENT");
-                        if (intentDownloader != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                intentDownloader.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException ex) {
                             }
