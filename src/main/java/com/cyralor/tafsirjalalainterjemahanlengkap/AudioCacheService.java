@@ -403,8 +403,7 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
             return false;
 
         // Is the item cached?
-        boolean isCached = cache.isCached(fromUri);
-        if (!isCached)
+        if (!cache.isCached(fromUri))
             return false;
 
         // Get the cached path and delete it
@@ -523,10 +522,9 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
     final void saveCache(String filename) {
 
         // Start the cache saver
-        AudioCacheMap saveMap = cache;
         // startSaver rejects a null map, so this does nothing after onDestroy has cleared the
         // cache.
-        startSaver(filename, saveMap);
+        startSaver(filename, cache);
     }
 
     /**
@@ -534,10 +532,8 @@ public class AudioCacheService extends Service implements CacheBroadcaster{
      * changes since the last save.
      */
     private void saveCacheIfChanged() {
-        if (isCacheChanged()) {
-            long time = System.currentTimeMillis();
+        if (isCacheChanged())
             startSaver(currentFilename, cache);
-        }
     }
 
     /**
